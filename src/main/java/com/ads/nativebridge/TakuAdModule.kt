@@ -110,10 +110,10 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
 
   private var splashTimeoutMs: Long = DEFAULT_SPLASH_TIMEOUT_MS
 
+  // Forces the splash to close if the SDK never reports it closed in time
   /**
    * removeCallbacks matches by instance, so this one Runnable is reused for every post and cancel.
    */
-  // Forces the splash to close if the SDK never reports it closed in time
   private val splashTimeoutRunnable = Runnable {
     // The splashShowing check makes a timeout that fires after a normal close do nothing, so
     // onAdClosed is not emitted twice.
