@@ -17,6 +17,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import java.lang.reflect.Proxy
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -77,6 +78,9 @@ class ReactHost(activity: Activity) : AutoCloseable {
   }
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  /** Advances the main looper's clock by [ms], running what falls due. */
+  fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
   override fun close() = arguments.close()
 

@@ -1,13 +1,11 @@
 package com.ads.nativebridge
 
 import android.app.Activity
-import android.os.Looper
 import android.view.ViewGroup
 import com.ads.nativebridge.example.ReactHost
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -17,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,8 +43,6 @@ class TakuAdModuleTest {
   private fun ReadableMap.text(key: String) = if (hasKey(key)) getString(key) else null
 
   private fun placementsLoaded() = events("onAdLoaded").filterIsInstance<ReadableMap>().map { it.text("placementId") }
-
-  private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
   private fun decorChildren() = (activity.window.decorView as ViewGroup).childCount
 
@@ -195,12 +190,12 @@ class TakuAdModuleTest {
 
     assertEquals(true, result("showSplashAd", null).getBoolean("success"))
     assertEquals(children + 1, decorChildren())
-    advance(1499)
+    host.advance(1499)
     assertTrue(events("onAdClosed").isEmpty())
-    advance(1)
+    host.advance(1)
     assertEquals(listOf<Any?>("splash"), events("onAdClosed"))
     assertEquals(children, decorChildren())
-    advance(5000)
+    host.advance(5000)
     assertEquals(1, events("onAdClosed").size)
   }
 
@@ -210,9 +205,9 @@ class TakuAdModuleTest {
     set("setSplashTimeout", 300)
     ad("loadSplashAd", null, null)
     ad("showSplashAd", null)
-    advance(999)
+    host.advance(999)
     assertTrue(events("onAdClosed").isEmpty())
-    advance(1)
+    host.advance(1)
     assertEquals(1, events("onAdClosed").size)
   }
 
