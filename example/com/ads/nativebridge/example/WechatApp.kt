@@ -1,6 +1,7 @@
 // Stand-in for the WeChat app (the sign-in service), for the example and the tests: installed, it
 // is listed by the package manager; it takes the SendAuth request that the OpenSDK started it with
-// and answers it the way WeChat does, through the SDK's own channel, to WechatAuthCallbackActivity.
+// and answers it the way WeChat does, through the SDK's own channel, to <package>.wxapi.WXEntryActivity:
+// the manifest's alias of WechatAuthCallbackActivity.
 package com.ads.nativebridge.example
 
 import android.app.Application
@@ -30,9 +31,10 @@ class WechatApp(private val app: Application) {
 
   /**
    * Answers the sign-in request that started WeChat, if any: [errCode] 0 grants it with a code made
-   * for this request. Returns the callback activity that received the answer.
+   * for this request. Returns the activity that the answer resolves to, or null when it reaches
+   * nothing.
    */
-  fun answer(errCode: Int = BaseResp.ErrCode.ERR_OK): ActivityController<WechatAuthCallbackActivity>? {
+  fun answer(errCode: Int = BaseResp.ErrCode.ERR_OK): ActivityController<out WechatAuthCallbackActivity>? {
     val request = takeRequest() ?: return null
     val response =
       SendAuth.Resp().apply {
@@ -52,12 +54,15 @@ class WechatApp(private val app: Application) {
       wechat,
       MMessageActV2.Args().apply {
         targetPkgName = app.packageName
-        targetClassName = WechatAuthCallbackActivity::class.java.name
         this.bundle = bundle
       }
     )
     val callback = shadowOf(app).nextStartedActivity
-    return Robolectric.buildActivity(WechatAuthCallbackActivity::class.java, callback).setup()
+    val target = app.packageManager.resolveActivity(callback, 0)?.activityInfo ?: return null
+    // An alias resolves to its target activity.
+    val name = target.targetActivity ?: target.name
+    val activity = Class.forName(name).asSubclass(WechatAuthCallbackActivity::class.java)
+    return Robolectric.buildActivity(activity, callback).setup()
   }
 
   private fun takeRequest(): SendAuth.Req? {

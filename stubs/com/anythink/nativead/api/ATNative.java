@@ -1,7 +1,8 @@
 // Stand-in for the Taku ad SDK's native loader (see com.anythink.core.api.ATSDK): getNativeAd hands
-// out the filled ad once.
+// out the filled ad once, and a show without a config shows that ad.
 package com.anythink.nativead.api;
 
+import android.app.Activity;
 import android.content.Context;
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.ATShowConfig;
@@ -25,5 +26,12 @@ public class ATNative extends StandInAd {
     public NativeAd getNativeAd(ATShowConfig showConfig) {
         ATAdInfo info = consume();
         return info == null ? null : new NativeAd(info, listener);
+    }
+
+    public void show(Activity activity) {
+        NativeAd ad = getNativeAd(null);
+        if (ad != null) {
+            ad.show(activity);
+        }
     }
 }

@@ -240,5 +240,10 @@ class TakuAdModuleTest {
     assertEquals(true, result("showNativeAd", "c1", JavaOnlyMap.of("scenarioId", "scene")).getBoolean("success"))
     assertEquals("n1", (events("onAdShown").last() as ReadableMap).text("placementId"))
     assertEquals(false, ad("isNativeAdReady").value)
+
+    ad("loadNativeAd", null, null)
+    val shown = events("onAdShown").size
+    assertEquals(true, result("showNativeAd", "c1", null).getBoolean("success"))
+    assertEquals(shown + 2, events("onAdShown").size)
   }
 }
