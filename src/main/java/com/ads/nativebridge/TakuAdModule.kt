@@ -2500,7 +2500,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
     // The first check runs on the next main-loop pass. Up to 8 retries follow, 80 ms apart, so
     // about 640 ms after the first check the event is sent with height 0.0 anyway. onAdShown is
     // therefore sent exactly once per call.
-    val delayMs = if (attempt == 0) 0L else 80L
+    val delayMs = if (attempt == 0) 0L else BANNER_HEIGHT_MEASURE_RETRY_DELAY_MS
     mainHandler.postDelayed(
       {
         val measuredPx = resolveBannerHeightPx(position)
@@ -2510,7 +2510,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
           return@postDelayed
         }
 
-        if (attempt < 8) {
+        if (attempt < BANNER_HEIGHT_MEASURE_MAX_ATTEMPTS) {
           emitBannerShownWithMeasuredHeight(position, attempt + 1, revenueMeta)
         } else {
           Log.w(
