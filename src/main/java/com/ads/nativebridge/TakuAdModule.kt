@@ -56,11 +56,6 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
     private const val EVENT_ON_AD_LOADED = "onAdLoaded"
     private const val EVENT_ON_AD_REWARDED = "onAdRewarded"
     private const val EVENT_ON_AD_SHOWN = "onAdShown"
-
-    private const val AD_TYPE_INTERSTITIAL = "interstitial"
-    private const val AD_TYPE_NATIVE = "native"
-    private const val AD_TYPE_SPLASH = "splash"
-    private const val AD_TYPE_BANNER = "banner"
   }
 
   /**
@@ -1368,23 +1363,23 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
       method.contains("loaded") -> {
         interstitialReady = true
         interstitialReadyByPlacement[placementId] = true
-        emitAdSimpleEvent("onAdLoaded", AD_TYPE_INTERSTITIAL, revenueMeta = meta)
+        emitAdSimpleEvent("onAdLoaded", AD_INTERSTITIAL, revenueMeta = meta)
       }
       isLoadFailMethod(method) -> {
         interstitialReady = false
         interstitialReadyByPlacement[placementId] = false
         val err = parseError(args)
-        emitAdFailed(AD_TYPE_INTERSTITIAL, "load", err.message, err.code)
+        emitAdFailed(AD_INTERSTITIAL, "load", err.message, err.code)
       }
       isShowFailMethod(method) -> {
         val err = parseError(args)
-        emitAdFailed(AD_TYPE_INTERSTITIAL, "show", err.message, err.code)
+        emitAdFailed(AD_INTERSTITIAL, "show", err.message, err.code)
       }
       method.contains("show") || method.contains("video") -> {
-        emitAdSimpleEvent("onAdShown", AD_TYPE_INTERSTITIAL, revenueMeta = meta)
+        emitAdSimpleEvent("onAdShown", AD_INTERSTITIAL, revenueMeta = meta)
       }
       method.contains("click") -> {
-        emitAdSimpleEvent("onAdClicked", AD_TYPE_INTERSTITIAL, revenueMeta = meta)
+        emitAdSimpleEvent("onAdClicked", AD_INTERSTITIAL, revenueMeta = meta)
       }
       else -> {
         // A close or dismiss clears readiness, so a new load must succeed before the next show.
@@ -1392,7 +1387,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
         if (method.contains("close") || method.contains("dismiss")) {
           interstitialReady = false
           interstitialReadyByPlacement[placementId] = false
-          emitAdSimpleEvent("onAdClosed", AD_TYPE_INTERSTITIAL, revenueMeta = meta)
+          emitAdSimpleEvent("onAdClosed", AD_INTERSTITIAL, revenueMeta = meta)
         }
       }
     }
@@ -1411,7 +1406,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
         if (placementId.isNotBlank()) {
           interstitialReadyByPlacement[placementId] = true
         }
-        emitAdSimpleEvent("onAdLoaded", AD_TYPE_INTERSTITIAL, revenueMeta = meta)
+        emitAdSimpleEvent("onAdLoaded", AD_INTERSTITIAL, revenueMeta = meta)
       }
       isLoadFailMethod(method) -> {
         interstitialReady = false
@@ -1419,7 +1414,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
           interstitialReadyByPlacement[placementId] = false
         }
         val err = parseAutoCallbackError(args)
-        emitAdFailed(AD_TYPE_INTERSTITIAL, "load", err.message, err.code)
+        emitAdFailed(AD_INTERSTITIAL, "load", err.message, err.code)
       }
     }
   }
@@ -1430,7 +1425,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
     when {
       method.contains("loaded") -> {
         splashReady = true
-        emitAdSimpleEvent("onAdLoaded", AD_TYPE_SPLASH)
+        emitAdSimpleEvent("onAdLoaded", AD_SPLASH)
       }
       // A timeout callback counts as a load failure. Every terminal splash path cancels the
       // pending timeout and removes the container so neither outlives the ad.
@@ -1440,30 +1435,30 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
         cancelSplashTimeout()
         removeSplashContainerSafe()
         val err = parseError(args)
-        emitAdFailed(AD_TYPE_SPLASH, "load", err.message, err.code)
+        emitAdFailed(AD_SPLASH, "load", err.message, err.code)
       }
       isShowFailMethod(method) -> {
         splashShowing = false
         cancelSplashTimeout()
         removeSplashContainerSafe()
         val err = parseError(args)
-        emitAdFailed(AD_TYPE_SPLASH, "show", err.message, err.code)
+        emitAdFailed(AD_SPLASH, "show", err.message, err.code)
       }
       // The timeout is armed only once the splash is actually showing.
       method.contains("show") -> {
         splashShowing = true
         scheduleSplashTimeout()
-        emitAdSimpleEvent("onAdShown", AD_TYPE_SPLASH, revenueMeta = revenueMeta)
+        emitAdSimpleEvent("onAdShown", AD_SPLASH, revenueMeta = revenueMeta)
       }
       method.contains("click") -> {
-        emitAdSimpleEvent("onAdClicked", AD_TYPE_SPLASH, revenueMeta = revenueMeta)
+        emitAdSimpleEvent("onAdClicked", AD_SPLASH, revenueMeta = revenueMeta)
       }
       method.contains("close") || method.contains("dismiss") -> {
         splashShowing = false
         splashReady = false
         cancelSplashTimeout()
         removeSplashContainerSafe()
-        emitAdSimpleEvent("onAdClosed", AD_TYPE_SPLASH, revenueMeta = revenueMeta)
+        emitAdSimpleEvent("onAdClosed", AD_SPLASH, revenueMeta = revenueMeta)
       }
     }
   }
@@ -1478,7 +1473,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
       method.contains("loaded") || method.contains("autorefreshed") -> {
         setBannerReady(position, true)
         setBannerContainerVisible(position, true)
-        emitAdSimpleEvent("onAdLoaded", AD_TYPE_BANNER, position, revenueMeta = revenueMeta)
+        emitAdSimpleEvent("onAdLoaded", AD_BANNER, position, revenueMeta = revenueMeta)
       }
       // Any name containing "fail" or "error" is reported with stage "load", even when it arose
       // during showing. The message gets the position prefix, e.g. position "top" and message "no
@@ -1488,7 +1483,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
         setBannerContainerVisible(position, false)
         val err = parseError(args)
         Log.e(TAG, "[banner/$position] load failed detail: code=${err.code ?: ""}, message=${err.message}")
-        emitAdFailed(AD_TYPE_BANNER, "load", "[$position] ${err.message}", err.code)
+        emitAdFailed(AD_BANNER, "load", "[$position] ${err.message}", err.code)
       }
       method.contains("show") -> {
         setBannerReady(position, true)
@@ -1496,12 +1491,12 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
         emitBannerShownWithMeasuredHeight(position, revenueMeta = revenueMeta)
       }
       method.contains("click") -> {
-        emitAdSimpleEvent("onAdClicked", AD_TYPE_BANNER, position, revenueMeta = revenueMeta)
+        emitAdSimpleEvent("onAdClicked", AD_BANNER, position, revenueMeta = revenueMeta)
       }
       method.contains("close") -> {
         setBannerReady(position, false)
         setBannerContainerVisible(position, false)
-        emitAdSimpleEvent("onAdClosed", AD_TYPE_BANNER, position, revenueMeta = revenueMeta)
+        emitAdSimpleEvent("onAdClosed", AD_BANNER, position, revenueMeta = revenueMeta)
       }
     }
   }
@@ -1512,28 +1507,28 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
     when {
       method.contains("loaded") -> {
         nativeReady = true
-        emitAdSimpleEvent("onAdLoaded", AD_TYPE_NATIVE)
+        emitAdSimpleEvent("onAdLoaded", AD_NATIVE)
       }
       isLoadFailMethod(method) -> {
         nativeReady = false
         val err = parseError(args)
-        emitAdFailed(AD_TYPE_NATIVE, "load", err.message, err.code)
+        emitAdFailed(AD_NATIVE, "load", err.message, err.code)
       }
       isShowFailMethod(method) -> {
         val err = parseError(args)
-        emitAdFailed(AD_TYPE_NATIVE, "show", err.message, err.code)
+        emitAdFailed(AD_NATIVE, "show", err.message, err.code)
       }
       // Native ads report an impression as shown.
       method.contains("impress") || method.contains("show") -> {
-        emitAdSimpleEvent("onAdShown", AD_TYPE_NATIVE, revenueMeta = revenueMeta)
+        emitAdSimpleEvent("onAdShown", AD_NATIVE, revenueMeta = revenueMeta)
       }
       method.contains("click") -> {
-        emitAdSimpleEvent("onAdClicked", AD_TYPE_NATIVE, revenueMeta = revenueMeta)
+        emitAdSimpleEvent("onAdClicked", AD_NATIVE, revenueMeta = revenueMeta)
       }
       else -> {
         if (method.contains("close") || method.contains("dismiss")) {
           nativeReady = false
-          emitAdSimpleEvent("onAdClosed", AD_TYPE_NATIVE, revenueMeta = revenueMeta)
+          emitAdSimpleEvent("onAdClosed", AD_NATIVE, revenueMeta = revenueMeta)
         }
       }
     }
