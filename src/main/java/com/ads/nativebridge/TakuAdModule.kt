@@ -964,7 +964,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
                 it.parameterTypes[1].componentType == String::class.java
             }
             if (method == null) {
-                Log.w("TakuAdModule", "ATInterstitialAutoAd.init(Context, String[], listener) not found")
+                Log.w(TAG, "ATInterstitialAutoAd.init(Context, String[], listener) not found")
                 return false
             }
 
@@ -984,10 +984,10 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
                 interstitialAutoPlacements.add(placementId)
                 interstitialReadyByPlacement[placementId] = isInterstitialAutoAdReadyNow(placementId)
             }
-            Log.i("TakuAdModule", "Interstitial AutoAd initialized: ${cleanIds.joinToString(",")}")
+            Log.i(TAG, "Interstitial AutoAd initialized: ${cleanIds.joinToString(",")}")
             true
         } catch (e: Throwable) {
-            Log.w("TakuAdModule", "init interstitial auto ad failed", e)
+            Log.w(TAG, "init interstitial auto ad failed", e)
             false
         }
     }
@@ -1233,7 +1233,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
         // Proxy.newProxyInstance only implements interfaces. A class type turns auto interstitials
         // off for the rest of this module's life.
         if (!listenerClass.isInterface) {
-            Log.w("TakuAdModule", "ATInterstitialAutoLoadListener is not an interface; disable interstitial auto listener proxy")
+            Log.w(TAG, "ATInterstitialAutoLoadListener is not an interface; disable interstitial auto listener proxy")
             interstitialAutoAdSupported = false
             return null
         }
@@ -1836,7 +1836,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
       val result = method.invoke(null, value) as? Boolean ?: false
       result
     } catch (t: Throwable) {
-      Log.w("TakuAdModule", "invoke ${targetClass.name}.$methodName failed", t)
+      Log.w(TAG, "invoke ${targetClass.name}.$methodName failed", t)
       false
     }
   }
@@ -1876,7 +1876,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
     val ctors = adClass.declaredConstructors
       .sortedBy { it.parameterTypes.size }
     if (ctors.isEmpty()) {
-      Log.e("TakuAdModule", "[$adType] no constructor found for ${adClass.name}")
+      Log.e(TAG, "[$adType] no constructor found for ${adClass.name}")
       return null
     }
 
@@ -1885,14 +1885,14 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
         val argsForCtor = buildCtorArgs(ctor.parameterTypes, placementId) ?: continue
         ctor.isAccessible = true
         val instance = ctor.newInstance(*argsForCtor)
-        Log.i("TakuAdModule", "[$adType] constructor matched: ${constructorSignature(ctor.parameterTypes)}")
+        Log.i(TAG, "[$adType] constructor matched: ${constructorSignature(ctor.parameterTypes)}")
         return instance
       } catch (t: Throwable) {
-        Log.e("TakuAdModule", "[$adType] constructor failed: ${constructorSignature(ctor.parameterTypes)}", t)
+        Log.e(TAG, "[$adType] constructor failed: ${constructorSignature(ctor.parameterTypes)}", t)
       }
     }
 
-    Log.e("TakuAdModule", "[$adType] all constructors failed for ${adClass.name}")
+    Log.e(TAG, "[$adType] all constructors failed for ${adClass.name}")
     return null
   }
 
@@ -1965,7 +1965,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
   private fun logAdClassProbe(adType: String, vararg classNames: String) {
     val clazz = findClass(*classNames)
     if (clazz == null) {
-      Log.w("TakuAdModule", "[$adType] class not found in candidates: ${classNames.joinToString(",")}")
+      Log.w(TAG, "[$adType] class not found in candidates: ${classNames.joinToString(",")}")
       return
     }
 
@@ -1974,10 +1974,10 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
     }
     val methods = clazz.methods.map { it.name }.toSet()
 
-    Log.i("TakuAdModule", "[$adType] class resolved: ${clazz.name}")
-    Log.i("TakuAdModule", "[$adType] constructors: $ctorSummary")
+    Log.i(TAG, "[$adType] class resolved: ${clazz.name}")
+    Log.i(TAG, "[$adType] constructors: $ctorSummary")
     Log.i(
-      "TakuAdModule",
+      TAG,
       "[$adType] methods probe: load=${methods.contains("load")}, loadAd=${methods.contains("loadAd")}, " +
         "show=${methods.contains("show")}, isAdReady=${methods.contains("isAdReady")}, " +
         "setAdListener=${methods.contains("setAdListener")}",
@@ -2011,7 +2011,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
         Map::class.java.isAssignableFrom(it.parameterTypes[0])
     }
     if (method == null) {
-      Log.w("TakuAdModule", "setLocalExtra(Map) not found on ${target.javaClass.name}")
+      Log.w(TAG, "setLocalExtra(Map) not found on ${target.javaClass.name}")
       return
     }
 
@@ -2019,7 +2019,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
       method.isAccessible = true
       method.invoke(target, map)
     } catch (t: Throwable) {
-      Log.w("TakuAdModule", "setLocalExtra failed", t)
+      Log.w(TAG, "setLocalExtra failed", t)
     }
   }
 
@@ -2104,7 +2104,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
       buildMethod.isAccessible = true
       buildMethod.invoke(builder)
     } catch (t: Throwable) {
-      Log.w("TakuAdModule", "build ATShowConfig failed", t)
+      Log.w(TAG, "build ATShowConfig failed", t)
       null
     }
   }
@@ -2137,14 +2137,14 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
           method.parameterTypes[0].isAssignableFrom(showConfig::class.java)
       }
     if (m == null) {
-      Log.w("TakuAdModule", "setShowConfig(ATShowConfig) not found on ${target.javaClass.name}")
+      Log.w(TAG, "setShowConfig(ATShowConfig) not found on ${target.javaClass.name}")
       return
     }
     try {
       m.isAccessible = true
       m.invoke(target, showConfig)
     } catch (throwable: Throwable) {
-      Log.w("TakuAdModule", "setShowConfig failed", throwable)
+      Log.w(TAG, "setShowConfig failed", throwable)
     }
   }
 
@@ -2325,7 +2325,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
         val result = method.invoke(target, showConfig)
         if (result != null) return result
       } catch (throwable: Throwable) {
-        Log.w("TakuAdModule", "getNativeAd(ATShowConfig) failed", throwable)
+        Log.w(TAG, "getNativeAd(ATShowConfig) failed", throwable)
       }
     }
     return null
@@ -2509,7 +2509,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
           emitBannerShownWithMeasuredHeight(position, attempt + 1, revenueMeta)
         } else {
           Log.w(
-            "TakuAdModule",
+            TAG,
             "[banner/$position] banner shown but measured height is still 0 after retries"
           )
           emitAdSimpleEvent("onAdShown", "banner", position, 0.0, revenueMeta)
