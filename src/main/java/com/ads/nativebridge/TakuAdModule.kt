@@ -1093,7 +1093,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
         // ties. For show(Activity, String, Map), the result is [activity, placementId, empty map].
         // Later String parameters get null. Unmatched primitives other than boolean, int, long,
         // float and double reject the whole overload.
-        val args: Array<Any?> = Array(parameterTypes.size) { null as Any? }
+        val args: Array<Any?> = Array(parameterTypes.size) { null }
         var hasPlacement = false
         for (i in parameterTypes.indices) {
             args[i] = when {
@@ -1833,8 +1833,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
       method.isAccessible = true
       // A missing method gives false without logging, and a null or non-Boolean result also counts
       // as false.
-      val result = method.invoke(null, value) as? Boolean ?: false
-      result
+      method.invoke(null, value) as? Boolean ?: false
     } catch (t: Throwable) {
       Log.w(TAG, "invoke ${targetClass.name}.$methodName failed", t)
       false
@@ -2067,8 +2066,7 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
       // back to the lowercase name.
       val clazz = findClass("com.anythink.core.api.ATAdConst\$KEY") ?: return fallback
       val field = clazz.fields.firstOrNull { it.name == fieldName } ?: return fallback
-      val value = field.get(null) as? String
-      value ?: fallback
+      field.get(null) as? String ?: fallback
     } catch (_: Throwable) {
       fallback
     }
@@ -2561,12 +2559,10 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
 
     // Below R the stable inset still counts bars that are hidden, so content does not jump when
     // they reappear.
-    val top =
-        maxOf(
-            windowInsets?.systemWindowInsetTop ?: 0,
-            windowInsets?.stableInsetTop ?: 0
-        )
-    return top
+    return maxOf(
+        windowInsets?.systemWindowInsetTop ?: 0,
+        windowInsets?.stableInsetTop ?: 0
+    )
   }
 
   @Suppress("DEPRECATION")
@@ -2585,12 +2581,10 @@ class TakuAdModule(private val reactContext: ReactApplicationContext) :
       return maxOf(bottomFromType, bottomFromCutout)
     }
 
-    val bottom =
-        maxOf(
-            windowInsets?.systemWindowInsetBottom ?: 0,
-            windowInsets?.stableInsetBottom ?: 0
-        )
-    return bottom
+    return maxOf(
+        windowInsets?.systemWindowInsetBottom ?: 0,
+        windowInsets?.stableInsetBottom ?: 0
+    )
   }
 
   /* ---------------------------------------------------------------------- */
